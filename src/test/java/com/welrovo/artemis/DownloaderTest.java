@@ -9,7 +9,6 @@ import android.app.NativeActivity;
 import com.welrovo.stubs.ContentServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
