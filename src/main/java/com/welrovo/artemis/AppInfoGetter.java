@@ -100,9 +100,10 @@ public class AppInfoGetter{
         _builder.setCancelable(false);
         
         // ダイアログ表示
+        final AlertDialog.Builder builder = _builder;
         thisActivity.runOnUiThread(new Runnable(){
             @Override public void run(){
-                AlertDialog alertDialog = _builder.create();
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });

@@ -362,7 +362,7 @@ public class Downloader {
 		SetDownloadErrorCode(0);
 		FileInfo fileInfo = getFileInfo(GetFileName());
 		SetByteLoaded(0);
-		SetByteTotal(fileInfo.size);
+		SetByteTotal(fileInfo != null ? fileInfo.size : 0);
 		SetDownloadFilePercent(0.0f);
 		_downloadThread = new DownloadThread(activity);
 		_downloadThread.start();
@@ -581,7 +581,7 @@ public class Downloader {
 							Pattern pattern = Pattern.compile("bytes +([0-9]+)-([0-9]+)/([0-9*]+)");
 							Matcher matcher = pattern.matcher(contentRange);
 							if (matcher.find() && matcher.groupCount() == 3) {
-								if (Integer.parseInt(matcher.group(1)) == receivedBytes) {
+								if (Long.parseLong(matcher.group(1)) == receivedBytes) {
 									checked = true;
 								}
 							}
@@ -615,8 +615,8 @@ public class Downloader {
 						}
 						String fileCrc = Long.toHexString(crc.getValue()).toUpperCase(Locale.ENGLISH);
 						FileInfo fileInfo = getFileInfo(fileName);
-						debugLog(" fileCrc: " + fileCrc + ", checkCrc: " + fileInfo.crc);
-						if (fileCrc.equals(fileInfo.crc)) {
+						debugLog(" fileCrc: " + fileCrc + ", checkCrc: " + (fileInfo != null ? fileInfo.crc : null));
+						if (fileInfo != null && fileCrc.equals(fileInfo.crc)) {
 							if (!FileRename(_activity, tempFileName, fileName)) {
 								SetDownloadStatus(DL_STATUS_ERROR);
 								SetDownloadError(DL_ERROR_FAILED_IO);

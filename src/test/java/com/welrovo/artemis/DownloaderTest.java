@@ -42,6 +42,7 @@ public class DownloaderTest {
         Path folder = Files.createTempDirectory("content");
         Files.write(folder.resolve("data.bin"), DATA);
         Files.write(folder.resolve("bad.bin"), DATA);
+        Files.write(folder.resolve("unlisted.bin"), DATA);
         Files.writeString(folder.resolve("list.json"), "{\"data.bin\": {\"version\": 3, \"size\": " + DATA.length
                 + ", \"crc\": \"" + hex + "\"}, \"bad.bin\": {\"version\": 1, \"size\": " + DATA.length
                 + ", \"crc\": \"0\"}, \"gone.bin\": {\"version\": 1, \"size\": 10, \"crc\": \"0\"}}");
@@ -117,6 +118,10 @@ public class DownloaderTest {
         assertEquals("-204", Downloader.download_error_code_get(activity, ""));
         assertFalse(new File(activity.getFilesDir(), "bad.bin.temp").exists());
         assertFalse(new File(activity.getFilesDir(), "bad.bin").exists());
+
+        assertEquals("-1", download("unlisted.bin"));
+        assertEquals("-204", Downloader.download_error_code_get(activity, ""));
+        assertFalse(new File(activity.getFilesDir(), "unlisted.bin.temp").exists());
     }
 
     @Test
