@@ -76,21 +76,21 @@ public class AppInfoGetter{
         // ボタンタップ時のイベント処理
         _builder.setPositiveButton(buttonLabels[0], new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 _appRatingRet = 0;
                 _builder = null;
             }
         });
         _builder.setNeutralButton(buttonLabels[1], new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 _appRatingRet = 1;
                 _builder = null;
             }
         });
         _builder.setNegativeButton(buttonLabels[2], new DialogInterface.OnClickListener(){
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 _appRatingRet = 2;
                 _builder = null;
             }
