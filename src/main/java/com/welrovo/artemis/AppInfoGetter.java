@@ -35,16 +35,15 @@ public class AppInfoGetter{
             widevineId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(widevineId);
-            byte[] rb = digest.digest();
+            byte[] hash = digest.digest();
             // SHA-256 yields 32 bytes, so the result is always 64 lowercase hex characters.
-            String deviceUniqueId = new String(Hex.encodeHex(rb));
-            return deviceUniqueId;
+            return new String(Hex.encodeHex(hash));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (mediaDrm != null) {
                 // MediaDrm.close() is available from API 28; older releases need release().
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mediaDrm.close();
                 } else {
                     mediaDrm.release();
